@@ -1441,7 +1441,7 @@ class CurrentImage{
   public int back(){
 	data.num--;
 	if(data.num<=0){
-	  data.all_clear();
+	  data.points_clear();
 	}else{
 	  data.delete_point();
 	}
