@@ -216,6 +216,7 @@ public void keyPressed() {
 		break;
 	  case 43:	//+キー
 	  case 59:
+	  case 61:	//Shift+= (US配列)
 	  case 107:
 	    ci.rescale(Scale_rate);
 	    break;
