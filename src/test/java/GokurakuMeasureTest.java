@@ -98,7 +98,7 @@ public class GokurakuMeasureTest {
   }
 
   // events are handled after draw(): two frames later they are done
-  void post(Event... events) {
+  void send(Event... events) {
     for (Event e : events) s.postEvent(e);
     run(() -> {});
     run(() -> {});
@@ -121,7 +121,7 @@ public class GokurakuMeasureTest {
   }
 
   void click(int x, int y, int button) {
-    post(mouse(MouseEvent.PRESS, x, y, button), mouse(MouseEvent.RELEASE, x, y, button));
+    send(mouse(MouseEvent.PRESS, x, y, button), mouse(MouseEvent.RELEASE, x, y, button));
   }
 
   void click(int x, int y) {
@@ -130,12 +130,12 @@ public class GokurakuMeasureTest {
 
   // Shift or Ctrl held down during a left click
   void click_with(int code, int x, int y) {
-    post(key(KeyEvent.PRESS, (char) PApplet.CODED, code), mouse(MouseEvent.PRESS, x, y, PApplet.LEFT),
+    send(key(KeyEvent.PRESS, (char) PApplet.CODED, code), mouse(MouseEvent.PRESS, x, y, PApplet.LEFT),
          mouse(MouseEvent.RELEASE, x, y, PApplet.LEFT), key(KeyEvent.RELEASE, (char) PApplet.CODED, code));
   }
 
   void type(char k, int code) {
-    post(key(KeyEvent.PRESS, k, code), key(KeyEvent.RELEASE, k, code));
+    send(key(KeyEvent.PRESS, k, code), key(KeyEvent.RELEASE, k, code));
   }
 
   void type(char k) {
