@@ -247,7 +247,7 @@ public class GokurakuMeasureTest {
 
     show(img, 160, 120);
     assertArrayEquals(new int[] {10, -1, 150}, s.ci.data.px);
-    assertArrayEquals(new int[] {250}, Arrays.copyOfRange(s.ci.data.col_B, 2, 3));
+    assertEquals(250, s.ci.data.col_B[2]);
 
     File b = image("b.png", 200, 150);
     Files.writeString(dir.resolve("b.png.txt"), "1.0\t200\t150\tb.png\t20260101000000\t2\t0\n0\t1\t1\t0\t0\t0\n2\t5\t5\t0\t0\t0\n");
