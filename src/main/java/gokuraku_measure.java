@@ -687,12 +687,12 @@ class ImportMeasuredFile{
 	  }	  
 	  csv.next();
 	  int px = PApplet.parseInt(csv.value);
-	  if(!noConvert){
+	  if(!noConvert && px!=-1){
         px = PApplet.parseInt((float)px/(float)onedata.scale);	  		
 	  }
 	  csv.next();
 	  int py = PApplet.parseInt(csv.value);
-	  if(!noConvert){
+	  if(!noConvert && px!=-1){
         py = PApplet.parseInt((float)py/(float)onedata.scale);	  		
 	  }
 	  csv.next();
@@ -1466,6 +1466,7 @@ class CurrentImage{
 	
 	if(data.num>0){
 	  for(int n =0; n<data.num; n++){
+		if(data.px[n]==-1){ continue; }	//skipはそのまま
 		data.px[n] = (int)(data.px[n] / pre_scale * data.scale);
 		data.py[n] = (int)(data.py[n] / pre_scale * data.scale);
 	  }
@@ -1533,6 +1534,7 @@ class ImportImageFile{
 	    ci.data = onedata;
 		//データをスケール分補正する
 		for(int i=0;i<onedata.num;i++){
+		  if(onedata.px[i]==-1){ continue; }	//skipはそのまま
 		  onedata.px[i] = (int)(onedata.px[i]*onedata.scale);
 		  onedata.py[i] = (int)(onedata.py[i]*onedata.scale);
 		}

@@ -338,25 +338,27 @@ public class GokurakuMeasureTest {
   void scale_up_down_reset() throws Exception {
     File img = open("a.png", 160, 120);
     click(10, 20);
+    click_with(PApplet.CONTROL, 0, 0);	//a skip stays -1, -1 at every scale
     type('+', 107);	//keypad +
     await(() -> window(240, 220));
     assertEquals(1.5, s.ci.data.scale);
-    assertArrayEquals(new int[] {15}, s.ci.data.px);
-    assertArrayEquals(new int[] {30}, s.ci.data.py);
+    assertArrayEquals(new int[] {15, -1}, s.ci.data.px);
+    assertArrayEquals(new int[] {30, -1}, s.ci.data.py);
     type('0');
     await(() -> window(160, 160));
-    assertArrayEquals(new int[] {10}, s.ci.data.px);
+    assertArrayEquals(new int[] {10, -1}, s.ci.data.px);
     type('+', 61);	//Shift+'=' on a US layout (issue 3)
     await(() -> window(240, 220));
     click(80, 80, PApplet.RIGHT);
     List<String> lines = Files.readAllLines(dir.resolve("a.png.txt"));
     assertTrue(lines.get(0).startsWith("1.5\t160\t120\t"), lines.get(0));
     assertTrue(lines.get(1).startsWith("0\t15\t30\t"), lines.get(1));
+    assertEquals("1\t-1\t-1\t0\t0\t0", lines.get(2));
     show(img, 240, 180);	//reopened at the saved scale
-    assertArrayEquals(new int[] {15}, s.ci.data.px);
+    assertArrayEquals(new int[] {15, -1}, s.ci.data.px);
     type('-');
     await(() -> window(160, 160));
-    assertArrayEquals(new int[] {20}, s.ci.data.py);
+    assertArrayEquals(new int[] {20, -1}, s.ci.data.py);
   }
 
   @Test
