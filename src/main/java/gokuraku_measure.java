@@ -1472,7 +1472,7 @@ class CurrentImage{
 	  }
 	}
 	shortMessage.set_message( "Change scale " + floorN((float)pre_scale,4) + " -> " + floorN((float)data.scale,4) );
-	im_file.reload();
+	if(ci.img!=null){ im_file.reload(); }	//メニュー画面では閉じた画像を開き直さない
   }
 
   public void change_filter(){

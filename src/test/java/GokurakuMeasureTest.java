@@ -359,6 +359,9 @@ public class GokurakuMeasureTest {
     type('-');
     await(() -> window(160, 160));
     assertArrayEquals(new int[] {20, -1}, s.ci.data.py);
+    click(80, 80, PApplet.RIGHT);
+    type('+');	//on the menu: the scale for the next image, the closed one stays closed
+    assertNull(s.ci.img);
   }
 
   @Test
