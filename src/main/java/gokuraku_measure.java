@@ -132,7 +132,7 @@ public void mousePressed(){
   if(mouseButton==RIGHT){
 	ex_file.flush_data();
 	if(im_file.folder_mode){
-	  if(!(im_file.next_image()!=null)){
+	  if(im_file.next_image()==null){
 		im_file.quit_folder_mode();
 	  }
 	}else{
@@ -1429,7 +1429,7 @@ class CurrentImage{
 	if(max_measure>0 && data.num>=max_measure){  
 	  ex_file.flush_data();
 	  if(im_file.folder_mode){
-	    if(!(im_file.next_image()!=null)){
+	    if(im_file.next_image()==null){
 	    	im_file.quit_folder_mode();
 	  	}
 	  }else{
@@ -1560,7 +1560,7 @@ class ImportImageFile{
 	files = sortingFileList.sort();
 	
 	ex_file.flush_data();	//ファイル切り替わるので、前の画像・データは保存しておく
-	if(!(next_image(true)!=null)){
+	if(next_image(true)==null){
 	  quit_folder_mode();
 	}
   }
