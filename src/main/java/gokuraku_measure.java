@@ -47,7 +47,7 @@ public void setup(){
   menu_status = Menu_status.main;
  
   surface.setResizable(true);	//Frameをリサイズ可能に
-  PFont font = createFont("Meiryo",50);	//日本語の場合
+  PFont font = createFont(JapaneseFont,50);	//日本語の場合
   textFont(font);
   
   drop_init();
@@ -736,7 +736,7 @@ class OneData{
 	filename = "";
 	org_width =0;
 	org_height =0;
-	scale = 1;
+	scale = Initial_scale;
 	num = 0;
   }
   
@@ -821,7 +821,7 @@ class Plot{
   
   Plot(){
 	mode = 1;
-	size = 5;
+	size = Plot_size;
 	lineWidth = 1;
   }
  
@@ -1585,7 +1585,7 @@ class ImportImageFile{
 	  f_no++;
 	}
 	while(f_no < files.length){
-	  if(!files[f_no].getPath().endsWith(".txt") && !files[f_no].isDirectory()){
+	  if(!files[f_no].getPath().endsWith(Export_ext) && !files[f_no].isDirectory()){
 		if((ret = loadImage(files[f_no].getAbsolutePath()))!=null){
 		  break;	//画像ならここで抜ける。画像でなかったら、nullが帰ってくるのでもう一度
 		}
