@@ -208,10 +208,10 @@ public void keyPressed() {
 	    ci.data.points_clear();
 		shortMessage.set_message("All clear measured data");
 	    break;
-	  case 37:	//←キー
+	  case LEFT:	//←キー
   	    im_file.retry_image();
 		break;
-	  case 39:	//→キー
+	  case RIGHT:	//→キー
   	    im_file.skip_image();
 		break;
 	  case 43:	//+キー
@@ -1168,13 +1168,13 @@ class InputInteger{
     int code = PApplet.parseInt(c)-48;
 	if(code>=0 && code<=9){
 	  value = value*10 + code;
-	}else if(c==8){		//BS
+	}else if(c==BACKSPACE){		//BS
 	  value = value/10;
-	}else if(c==10){	//Enter
+	}else if(c==ENTER){	//Enter
 	  end();
 	}else if(c==' '){
 	  value = 0;
-	}else if(c==27){
+	}else if(c==ESC){
 	  halt = true;
 	  end();
 	  shortMessage.set_message("Canceled");
@@ -1217,15 +1217,15 @@ class InputString{
 	
 	if(!err){
 	  value += c;
-	}else if(c==8){		//BS
+	}else if(c==BACKSPACE){		//BS
 	  if(value.length()>0){
 		value = value.substring(0,value.length()-1);
 	  }
-	}else if(c==10){	//Enter
+	}else if(c==ENTER){	//Enter
 	  end();
 	}else if(c==' '){
 	  value = "";
-	}else if(c==27){	//Esc
+	}else if(c==ESC){	//Esc
 	  halt = true;
 	  end();
 	  shortMessage.set_message("Canceled");
@@ -1248,16 +1248,16 @@ class KeyStatus{
   
   public void push(int kc){
     switch (kc) {
-	  case 16:
+	  case SHIFT:
 	    shift=true;
 	    break;
-	  case 17:
+	  case CONTROL:
 	    ctrl=true;
 	    break;
-	  case 37:
+	  case LEFT:
 	    left=true;
 	    break;
-	  case 39:
+	  case RIGHT:
 	    right=true;
 	    break;
 	  default:
@@ -1267,16 +1267,16 @@ class KeyStatus{
   
   public void release(int kc){
     switch (kc) {
-	  case 16:
+	  case SHIFT:
 	    shift=false;
 	    break;
-	  case 17:
+	  case CONTROL:
 	    ctrl=false;
 	    break;
-	  case 37:
+	  case LEFT:
 	    left=false;
 	    break;
-	  case 39:
+	  case RIGHT:
 	    right=false;
 	    break;
 	  default:
