@@ -380,8 +380,7 @@ public float floorN(float f,int n){
 }
 
 public String color2str(int r,int g, int b){
-  String s = "[" + r + "," + g + "," + b + "]";
-  return s;
+  return "[" + r + "," + g + "," + b + "]";
 }
 
 final String[] extensionListOfImage = {"jpg","jpeg","gif","tga","png"};
@@ -435,8 +434,7 @@ class SortingFileList{
 	  
   public File [] sort(){
 	fList.sort();
-	File [] f = new File[0];
-	f = (File [])expand(f,fList.size());
+	File [] f = new File[fList.size()];
 	for(int i=0;i<fList.size();i++){
 	  f[i]= new File(fList.get(i));	
 	}
@@ -688,12 +686,12 @@ class ImportMeasuredFile{
 	  csv.next();
 	  int px = PApplet.parseInt(csv.value);
 	  if(!noConvert && px!=-1){
-        px = PApplet.parseInt((float)px/(float)onedata.scale);	  		
+        px = PApplet.parseInt(px/(float)onedata.scale);	  		
 	  }
 	  csv.next();
 	  int py = PApplet.parseInt(csv.value);
 	  if(!noConvert && px!=-1){
-        py = PApplet.parseInt((float)py/(float)onedata.scale);	  		
+        py = PApplet.parseInt(py/(float)onedata.scale);	  		
 	  }
 	  csv.next();
 	  int col_R = PApplet.parseInt(csv.value);
@@ -901,8 +899,7 @@ class Plot{
    }
    
    public void cross(int x,int y, boolean large){
-	 int s;
-	 s = size;
+	 int s = size;
 	 if(large)	s *= 2;
 	 line(x-s,y,x+s,y);  //－
      line(x,y-s,x,y+s);  //｜
@@ -988,7 +985,7 @@ class Stick {
 		onedef[j] = PApplet.parseInt(csv.value);
 	  }
 	  //範囲の検証
-	  if(!((onedef[0])>=0 && (onedef[1])>=0)){
+	  if(!(onedef[0]>=0 && onedef[1]>=0)){
 	    shortMessage.set_message("Error: format error (Start and End must be large equal 0)");
 		return;  
 	  }
