@@ -264,23 +264,23 @@ public class GokurakuMeasureTest {
     Files.createDirectory(dir.resolve("sub"));
     run(() -> s.folderSelected(dir.toFile()));
     await(() -> window(160, 160));
-    type((char) PApplet.CODED, 37);	//[←] on the first image: stays
+    type((char) PApplet.CODED, PApplet.LEFT);	//[←] on the first image: stays
     assertTrue(window(160, 160));
     click(10, 20);
     click(80, 80, PApplet.RIGHT);	//saves and shows the next
     await(() -> window(200, 190));
     assertTrue(Files.exists(dir.resolve("a.png.txt")));
-    type((char) PApplet.CODED, 39);
+    type((char) PApplet.CODED, PApplet.RIGHT);
     await(() -> window(140, 140));
-    type((char) PApplet.CODED, 39);	//[→] on the last image: stays
+    type((char) PApplet.CODED, PApplet.RIGHT);	//[→] on the last image: stays
     assertTrue(window(140, 140));
-    type((char) PApplet.CODED, 37);
+    type((char) PApplet.CODED, PApplet.LEFT);
     await(() -> window(200, 190));
-    type((char) PApplet.CODED, 37);
+    type((char) PApplet.CODED, PApplet.LEFT);
     await(() -> window(160, 160));
     assertArrayEquals(new int[] {10}, s.ci.data.px);	//its saved point is back
-    type((char) PApplet.CODED, 39);
-    type((char) PApplet.CODED, 39);
+    type((char) PApplet.CODED, PApplet.RIGHT);
+    type((char) PApplet.CODED, PApplet.RIGHT);
     await(() -> window(140, 140));
     click(80, 80, PApplet.RIGHT);	//after the last: the menu
     await(() -> window(700, 650));
@@ -314,7 +314,7 @@ public class GokurakuMeasureTest {
     click(10, 20);
     await(() -> window(200, 190));	//folder: the next image
     assertTrue(Files.exists(dir.resolve("a.png.txt")));
-    type((char) PApplet.ESC);
+    type(PApplet.ESC);
     show(dir.resolve("b.png").toFile(), 200, 150);
     click(10, 20);
     assertNull(s.ci.img);	//single file: saved, and the file dialog opens
@@ -449,7 +449,7 @@ public class GokurakuMeasureTest {
     run(() -> s.folderSelected(dir.toFile()));
     await(() -> window(160, 160));
     click(10, 20);
-    type((char) PApplet.ESC);
+    type(PApplet.ESC);
     await(() -> window(700, 650));
     assertFalse(s.im_file.folder_mode);
     assertEquals("0\t10\t20\t200\t30\t40", Files.readAllLines(dir.resolve("a.png.txt")).get(1));
