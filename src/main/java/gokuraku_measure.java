@@ -376,7 +376,7 @@ InputString inputString;
 KeyStatus keyStatus;
 
 public float floorN(float f,int n){
-  return PApplet.parseFloat(floor(f*pow(10,n))) / pow(10,n);
+  return floor(f*pow(10,n)) / pow(10,n);
 }
 
 public String color2str(int r,int g, int b){
@@ -556,7 +556,7 @@ class CsvStrings{
   
   public void set(String text0){
 	text = text0 + "\t";
-	value = PApplet.parseFloat("NaN");
+	value = Float.NaN;
   }
 
   public boolean next(){
